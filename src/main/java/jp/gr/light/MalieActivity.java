@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -22,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -48,6 +50,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import jp.co.rakuten.appmarket.billing.IInAppBillingService;
 import jp.co.rakuten.appmarket.billing.util.Security;
 
 import org.json.JSONArray;
@@ -65,14 +68,17 @@ public class MalieActivity extends NativeActivity {
 	private boolean _enableCheckout = true;
 	private final int apiVersion = 3;
 	private boolean _bShowNavigationBar = false;
+	private IInAppBillingService mService;
 
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
 		}
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = IInAppBillingService.Stub.asInterface(service);
 			if (_enableCheckout) {
 			}
 			log("enableCheckout:" + _enableCheckout);
@@ -227,7 +233,7 @@ public class MalieActivity extends NativeActivity {
 	}
 
 	public boolean isBillingConnected() {
-		return false;
+		return mService != null;
 	}
 
 	// ==================================================================================================
@@ -244,6 +250,9 @@ public class MalieActivity extends NativeActivity {
 		updateWindowRect();
 
 		log("MalieActivity.onCreate - bindService");
+		Intent serviceIntent = new Intent("jp.co.rakuten.appmarket.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("jp.co.rakuten.appmarket");
+		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
 	}
 
@@ -265,6 +274,7 @@ public class MalieActivity extends NativeActivity {
 	// ==================================================================================================
 	@Override
 	public void onDestroy() {
+		unbindService(mServiceConn);
 
 		super.onDestroy();
 
@@ -277,6 +287,12 @@ public class MalieActivity extends NativeActivity {
 
 	public void check() {
 		_response = -1;
+		try {
+			_response = (mService == null) ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+					: mService.isBillingSupported(apiVersion, getPackageName(), "inapp");
+		} catch (RemoteException e) {
+			_response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+		}
 	}
 
 	public int getResponse() {
@@ -340,7 +356,7 @@ public class MalieActivity extends NativeActivity {
 					Bundle querySkus = new Bundle();
 					querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
-					Bundle skuDetails = null;
+					Bundle skuDetails = mService.getSkuDetails(apiVersion, getPackageName(), "inapp", querySkus);
 
 					// 商品詳細の取得に成功した場合
 					int response = skuDetails.getInt("RESPONSE_CODE");
@@ -372,7 +388,7 @@ public class MalieActivity extends NativeActivity {
 					}
 
 					_response = response;
-				} catch (JSONException e) {
+				} catch (JSONException | RemoteException e) {
 					_getItemsState = -1;
 					e.printStackTrace();
 					log("getItems - ERR 3");
@@ -401,6 +417,7 @@ public class MalieActivity extends NativeActivity {
 			public void run() {
 				Bundle ownedItems = null;
 				try {
+					ownedItems = mService.getPurchases(apiVersion, getPackageName(), "inapp", null);
 					int response = ownedItems.getInt("RESPONSE_CODE");
 					if (response == 0) {
 						// 購入済みの商品IDリストを取り出す
@@ -451,10 +468,11 @@ public class MalieActivity extends NativeActivity {
 		log("MalieActivity - buyItem: " + itemId);
 		Bundle bundle = null;
 		try {
+			bundle = mService.getBuyIntent(apiVersion, getPackageName(), itemId, "inapp", "");
 			PendingIntent pendingIntent = bundle.getParcelable(BUY_INTENT);
 			startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
 					Integer.valueOf(0));
-		} catch (IntentSender.SendIntentException e) {
+		} catch (IntentSender.SendIntentException | RemoteException e) {
 			_response = 1;
 			e.printStackTrace();
 		} catch (NullPointerException e) {
@@ -472,7 +490,7 @@ public class MalieActivity extends NativeActivity {
 		log("MalieActivity - buyItem: requestCode: " + String.valueOf(requestCode) + " resultCode: "
 				+ String.valueOf(resultCode));
 
-		if (requestCode == REQUEST_CODE_DMM && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CODE_DMM) {
 			if (resultCode == RESULT_OK) {
 				int result = intent.getExtras().getInt("result");
 				_response = (result == 4590) ? 1 : 2;
@@ -584,6 +602,35 @@ public class MalieActivity extends NativeActivity {
 		// ダイアログを起動
 	   	SerialInputDialog.show(this,"シリアルコード入力","お手持ちのシリアルコードを入力して下さい。");
 
+	}
+
+	// ==================================================================================================
+	// + 主人公の名前を入力
+	// ==================================================================================================
+	String mainName = "";
+	String inputText = "";
+
+	// 入力ステータス
+	private int inputStatus = NONE;
+
+	public void inputMainName(String name) {
+		mainName = name;
+		setInputStatus(INPUT);
+
+		// ダイアログを起動
+		runOnUiThread(new InputDialogRunnable(this));
+	}
+
+	public void setInputStatus(int status) {
+		inputStatus = status;
+	}
+
+	public int getInputStatus() {
+		return inputStatus;
+	}
+
+	public String getInputText() {
+		return inputText;
 	}
 	
 	// ==================================================================================================
