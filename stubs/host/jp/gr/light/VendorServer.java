@@ -30,7 +30,7 @@ public class VendorServer implements Closeable {
 	private final Map<String, String> supporters = new HashMap<String, String>();
 	private final ServerSocket server;
 
-	// version: versionName, versionCode, appURL, data (URL, size, MD5 のリスト)
+	// version: versionName, versionCode, appURL, data (URL, size, MD5 のリスト)。null ならバージョンチェックは 403
 	public VendorServer(JSONObject version) throws Exception {
 		this.version = version;
 		String store = System.getProperty("javax.net.ssl.trustStore");
@@ -90,7 +90,9 @@ public class VendorServer implements Closeable {
 	}
 
 	private synchronized void respond(OutputStream out, String target, String cookie) throws Exception {
-		if (target.equals("/app/version6.php")) {
+		if (target.equals("/app/version6.php") && version == null) {
+			send(out, 403, "", null); // このアプリのバージョン情報が無い
+		} else if (target.equals("/app/version6.php")) {
 			String headers = "";
 			if (cookie.isEmpty()) {
 				cookie = "SESSION=" + UUID.randomUUID();
