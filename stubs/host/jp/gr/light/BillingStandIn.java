@@ -3,7 +3,10 @@
 // 購入画面の結果もテストだけが返す。
 package jp.gr.light;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,15 +17,24 @@ import java.util.Map;
 import jp.co.rakuten.appmarket.billing.IInAppBillingService;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 public class BillingStandIn extends IInAppBillingService.Stub {
 	private final Context context;
 	private final Map<String, String> catalogue;
 	private final ArrayList<String> owned = new ArrayList<String>();
 
-	public BillingStandIn(Context context, Map<String, String> catalogue) {
+	private BillingStandIn(Context context, Map<String, String> catalogue) {
 		this.context = context;
 		this.catalogue = catalogue;
+	}
+
+	// アプリの bindService にこのスタンドインを Robolectric が渡すように登録する
+	public static BillingStandIn register(Map<String, String> catalogue) {
+		BillingStandIn store = new BillingStandIn(RuntimeEnvironment.getApplication(), catalogue);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("jp.co.rakuten.appmarket", "BillingService"), store);
+		return store;
 	}
 
 	// テストだけが呼ぶ: アイテムを所有させる

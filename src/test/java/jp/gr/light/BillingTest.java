@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.Map;
@@ -15,17 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-	private final BillingStandIn store = new BillingStandIn(RuntimeEnvironment.getApplication(),
-			Map.of("complete", "¥1,200", "marie", "¥400"));
+	private BillingStandIn store;
 
 	private MalieActivity launch(boolean withStore) {
 		if (withStore) {
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName("jp.co.rakuten.appmarket", "BillingService"), store);
+			store = BillingStandIn.register(Map.of("complete", "¥1,200", "marie", "¥400"));
 		}
 		return Robolectric.buildActivity(MalieActivity.class).setup().get();
 	}

@@ -2,10 +2,7 @@
 // ストアの課金サービスにはスタンドインを登録する。テストではない (surefire の既定の実行は含めない)。
 package jp.gr.light;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
@@ -22,9 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
 	@Test
 	public void launch() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("jp.co.rakuten.appmarket", "BillingService"),
-				new BillingStandIn(RuntimeEnvironment.getApplication(), Map.of("complete", "¥1,200", "marie", "¥400")));
+		BillingStandIn.register(Map.of("complete", "¥1,200", "marie", "¥400"));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("jp.gr.light");
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
 		Class<? extends Activity> launcher = Class.forName(info.name).asSubclass(Activity.class);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +104,7 @@ public class VendorTest {
 
 	@Test
 	public void supporterCodeIsKeptForTheSession() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("jp.co.rakuten.appmarket", "BillingService"),
-				new BillingStandIn(RuntimeEnvironment.getApplication(), Map.of()));
+		BillingStandIn.register(Map.of());
 		assertEquals(1, versionCheck(activity));
 		assertEquals(7, serial("2222")); // SUPPORTER_SUCCESS
 
