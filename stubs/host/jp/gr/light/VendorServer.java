@@ -29,6 +29,7 @@ public class VendorServer implements Closeable {
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> supporters = new HashMap<String, String>();
 	private final ServerSocket server;
+	private boolean maintenance = false;
 
 	// version: versionName, versionCode, appURL, data (URL, size, MD5 のリスト)。null ならバージョンチェックは 403
 	public VendorServer(JSONObject version) throws Exception {
@@ -66,6 +67,12 @@ public class VendorServer implements Closeable {
 		return this;
 	}
 
+	// メンテナンス中: version6.php は 503
+	public VendorServer maintenance() {
+		maintenance = true;
+		return this;
+	}
+
 	@Override
 	public void close() throws IOException {
 		server.close();
@@ -90,7 +97,9 @@ public class VendorServer implements Closeable {
 	}
 
 	private synchronized void respond(OutputStream out, String target, String cookie) throws Exception {
-		if (target.equals("/app/version6.php") && version == null) {
+		if (target.equals("/app/version6.php") && maintenance) {
+			send(out, 503, "", null);
+		} else if (target.equals("/app/version6.php") && version == null) {
 			send(out, 403, "", null); // このアプリのバージョン情報が無い
 		} else if (target.equals("/app/version6.php")) {
 			String headers = "";

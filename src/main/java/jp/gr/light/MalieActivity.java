@@ -194,12 +194,13 @@ public class MalieActivity extends NativeActivity {
 	// ウインドウの大きさ取得
 
 	private Rect _windowVisibleDisplayFrame;
+	private volatile boolean _destroyed = false;
 	private void updateWindowRect() {
 		log("updateWindowRect: ");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!_destroyed) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -274,6 +275,7 @@ public class MalieActivity extends NativeActivity {
 	// ==================================================================================================
 	@Override
 	public void onDestroy() {
+		_destroyed = true;
 		unbindService(mServiceConn);
 
 		super.onDestroy();
@@ -388,7 +390,7 @@ public class MalieActivity extends NativeActivity {
 					}
 
 					_response = response;
-				} catch (JSONException | RemoteException e) {
+				} catch (JSONException | RemoteException | NullPointerException e) {
 					_getItemsState = -1;
 					e.printStackTrace();
 					log("getItems - ERR 3");
@@ -646,9 +648,10 @@ public class MalieActivity extends NativeActivity {
 				print("Thread: " + serialCode);
 				print("Cookie: " + cookie);
 
+				HttpsURLConnection c = null;
 				try {
 					String req = "https://www.vendor.example/app/serial2.php?code=" + serialCode;
-					HttpsURLConnection c = httpConnect("jp.gr.light.dcs.appichiba", cookie, "", req);
+					c = httpConnect("jp.gr.light.dcs.appichiba", cookie, "", req);
 					if (c != null) {
 						int response = c.getResponseCode();
 						print("response: " + response);
@@ -710,8 +713,11 @@ public class MalieActivity extends NativeActivity {
 										}
 										OutputStream os;
 										os = new FileOutputStream(f);
-										os.write(data);
-										os.close();
+										try {
+											os.write(data);
+										} finally {
+											os.close();
+										}
 		
 										print("save: " + f.getAbsolutePath());
 		
@@ -737,11 +743,14 @@ public class MalieActivity extends NativeActivity {
 							// システムエラー
 							setSerialStatus(ERROR);
 						}
-						c.disconnect();
 					}
 				} catch (Exception e) {
 					print("error: exception");
 					setSerialStatus(ERROR);
+				} finally {
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -869,11 +878,12 @@ public class MalieActivity extends NativeActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpsURLConnection c = null;
 				try {
 					String inapp = makeInApp() ; 
 					String myPackageName = getPackageName();
 					
-					HttpsURLConnection c = httpConnect(myPackageName, cookie, inapp, "https://www.vendor.example/app/version6.php");
+					c = httpConnect(myPackageName, cookie, inapp, "https://www.vendor.example/app/version6.php");
 					if (c != null) {
 						int response = c.getResponseCode();
 						print("versionCheck response: " + response);
@@ -936,8 +946,9 @@ public class MalieActivity extends NativeActivity {
 						} else if (response == HttpsURLConnection.HTTP_FORBIDDEN) {
 							print("version:2");
 							versionStatus = VERSION_ERROR;
+						} else {
+							versionStatus = VERSION_ERROR;
 						}
-						c.disconnect();
 					}
 				} catch (SocketTimeoutException e) {
 					print("version:5");
@@ -948,6 +959,10 @@ public class MalieActivity extends NativeActivity {
 				} catch (Exception e) {
 					print("version:4");
 					versionStatus = VERSION_ERROR;
+				} finally {
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 			}
 		}).start();

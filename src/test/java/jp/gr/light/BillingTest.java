@@ -35,11 +35,14 @@ public class BillingTest {
 	}
 
 	@Test
-	public void notConnectedWithoutStore() {
+	public void notConnectedWithoutStore() throws Exception {
 		MalieActivity activity = launch(false);
 		assertFalse(activity.isBillingConnected());
 		activity.check();
 		assertEquals(MalieActivity.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, activity.getResponse());
+		activity.getItems();
+		Await.until(() -> activity.getItemsState() != 1);
+		assertEquals(-1, activity.getItemsState());
 	}
 
 	@Test

@@ -84,6 +84,8 @@ public class VendorTest {
 		server.close();
 		server = new VendorServer(null);
 		assertEquals(2, versionCheck(activity)); // VERSION_ERROR
+		server.maintenance();
+		assertEquals(2, versionCheck(activity)); // 503 も VERSION_ERROR
 	}
 
 	@Test
