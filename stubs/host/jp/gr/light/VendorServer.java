@@ -51,24 +51,24 @@ public class VendorServer implements Closeable {
 	}
 
 	// シリアルコード: ファイル、サポーター、理由つきの拒否
-	public VendorServer file(String code, String filename, byte[] data) {
+	public synchronized VendorServer file(String code, String filename, byte[] data) {
 		serials.put(code, new String[] { "file", filename });
 		files.put(filename, data);
 		return this;
 	}
 
-	public VendorServer supporter(String code, String name) {
+	public synchronized VendorServer supporter(String code, String name) {
 		serials.put(code, new String[] { "supporter", name });
 		return this;
 	}
 
-	public VendorServer refuse(String code, String message) {
+	public synchronized VendorServer refuse(String code, String message) {
 		serials.put(code, new String[] { "refuse", message });
 		return this;
 	}
 
 	// メンテナンス中: version6.php は 503
-	public VendorServer maintenance() {
+	public synchronized VendorServer maintenance() {
 		maintenance = true;
 		return this;
 	}
