@@ -102,8 +102,8 @@ public class MalieActivity extends NativeActivity {
 	// ==================================================================================================
 	public long getFreeDiskSpace(String path) {
 		StatFs stat = new StatFs(path);
-		long availableBlocks = (long) stat.getAvailableBlocks();
-		long blockSize = (long) stat.getBlockSize();
+		long availableBlocks = stat.getAvailableBlocks();
+		long blockSize = stat.getBlockSize();
 		return availableBlocks * blockSize;
 	}
 
@@ -472,8 +472,7 @@ public class MalieActivity extends NativeActivity {
 		try {
 			bundle = mService.getBuyIntent(apiVersion, getPackageName(), itemId, "inapp", "");
 			PendingIntent pendingIntent = bundle.getParcelable(BUY_INTENT);
-			startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+			startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException | RemoteException e) {
 			_response = 1;
 			e.printStackTrace();
