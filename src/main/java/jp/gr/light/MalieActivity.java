@@ -126,13 +126,13 @@ public class MalieActivity extends NativeActivity {
 	// + Configurationの変化
 	// ==================================================================================================
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		switch (arg0.orientation) {
+	public void onConfigurationChanged(Configuration newConfig) {
+		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// 縦向きへの変化は無視する
 			break;
 		default:
-			super.onConfigurationChanged(arg0);
+			super.onConfigurationChanged(newConfig);
 		}
 	}
 	// ----------------------------------------------------------------
@@ -320,9 +320,9 @@ public class MalieActivity extends NativeActivity {
 		if (_detailsList != null) {
 			try {
 				for (JSONObject skuDetails : _detailsList) {
-					String str = skuDetails.getString("productId");
-					log("getItemPrice2: " + str);
-					if (str.equals(itemId)) {
+					String productId = skuDetails.getString("productId");
+					log("getItemPrice2: " + productId);
+					if (productId.equals(itemId)) {
 						log("getItemPrice3: " + skuDetails.getString("price"));
 						return skuDetails.getString("price");
 					}
@@ -539,8 +539,8 @@ public class MalieActivity extends NativeActivity {
 	// ==================================================================================================
 	// + Keep Screen
 	// ==================================================================================================
-	public void setKeepScreen(boolean b) {
-		if (b) {
+	public void setKeepScreen(boolean keep) {
+		if (keep) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -891,22 +891,22 @@ public class MalieActivity extends NativeActivity {
 							Iterator<String> i = map.keySet().iterator();
 							print("headers : " + map.size());
 							while (i.hasNext()) {
-								String s = i.next();
-								if (s != null) {
-									int n = map.get(s).size();
+								String key = i.next();
+								if (key != null) {
+									int n = map.get(key).size();
 									for (int ii = 0; ii < n; ii++) {
-										String p = map.get(s).get(ii);
-										if (s.equals("Set-Cookie")) {
+										String value = map.get(key).get(ii);
+										if (key.equals("Set-Cookie")) {
 											// クッキーの設定
-											int index = p.indexOf("=");
+											int index = value.indexOf("=");
 											if (index != -1) {
-												String p0 = p.substring(0, index);
-												String p1 = p.substring(index + 1);
-												print(">>> " + p0 + "=" + p1);
-												setCookie(p0 + "=" + p1);
+												String cookieName = value.substring(0, index);
+												String cookieValue = value.substring(index + 1);
+												print(">>> " + cookieName + "=" + cookieValue);
+												setCookie(cookieName + "=" + cookieValue);
 											}
 										}
-										print("header " + s + "(" + ii + ") " + p);
+										print("header " + key + "(" + ii + ") " + value);
 									}
 								}
 							}
@@ -1021,7 +1021,7 @@ public class MalieActivity extends NativeActivity {
 	// + データを受信する
 	// ==================================================================================================
 	private static byte[] http2data(HttpsURLConnection c) throws Exception {
-		byte[] w = new byte[1024];
+		byte[] buffer = new byte[1024];
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
 		try {
@@ -1030,10 +1030,10 @@ public class MalieActivity extends NativeActivity {
 			out = new ByteArrayOutputStream();
 			int size = 0;
 			while (true) {
-				size = in.read(w);
+				size = in.read(buffer);
 				if (size <= 0)
 					break;
-				out.write(w, 0, size);
+				out.write(buffer, 0, size);
 			}
 			out.close();
 			in.close();
