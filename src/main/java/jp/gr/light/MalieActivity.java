@@ -683,14 +683,11 @@ public class MalieActivity extends NativeActivity {
 								}
 							} else {
 								String filename = "";
-								String disp = "Content-disposition";
-								String disposition = c.getHeaderField(disp);
+								String disposition = c.getHeaderField("Content-disposition");
 								final String attachment_filename = "attachment; filename=";
 								int n = disposition.indexOf(attachment_filename);
 								if (n != -1) {
-									int offset = n;
-									offset += attachment_filename.length();
-									filename = disposition.substring(offset, disposition.length());
+									filename = disposition.substring(n + attachment_filename.length(), disposition.length());
 								}
 		
 								byte[] data = http2data(c);
@@ -710,8 +707,7 @@ public class MalieActivity extends NativeActivity {
 										if (!f.getCanonicalPath().startsWith(basePath)) {
 											throw new IOException("invalid filename: " + filename);
 										}
-										OutputStream os;
-										os = new FileOutputStream(f);
+										OutputStream os = new FileOutputStream(f);
 										try {
 											os.write(data);
 										} finally {
@@ -1038,8 +1034,7 @@ public class MalieActivity extends NativeActivity {
 			out.close();
 			in.close();
 			// ダウンロードデータ
-			byte[] data = out.toByteArray();
-			return data;
+			return out.toByteArray();
 		} catch (Exception e) {
 			try {
 				if (in != null)
@@ -1088,9 +1083,6 @@ public class MalieActivity extends NativeActivity {
 			f.setArguments(args);
 
 			f.show(parent.getFragmentManager(), "InputDlg");
-			f.getDialog();
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
-			}
 		}
 
 		private void onPositive() {
@@ -1107,7 +1099,6 @@ public class MalieActivity extends NativeActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			if (android.os.Build.VERSION.SDK_INT >= 19) {
-				getActivity();
 				MalieActivity.hideSystemUI(getActivity().getWindow());
 			}
 			Log.i("Dialog", "onActivityCreated");
@@ -1151,8 +1142,7 @@ public class MalieActivity extends NativeActivity {
 				editText.setText(getArguments().getString("editText"));
 				editText.selectAll();
 			}
-			final Dialog dialog = ad.create();
-			return dialog;
+			return ad.create();
 		}
 
 		@Override
